@@ -169,7 +169,7 @@ public class SDKTxwyPassport {
 		// A non-empty sk setting takes precedence over every THIRD_PAY mode.
 		if(XDHelper.getThirdParty(ctx, "txwysdk_sk").length() > 0){
 			Log.d(TAG, "passportSKPay");
-			IabPayment.payWithProductID(ctx, productid, svrId, mark, level, delegete);
+			SKIabPayment.payWithProductID(ctx, productid, svrId, mark, level, delegete);
 			
 		}else if (SP.getInt(ctx, Constants.THIRD_PAY, 0) == 2) {
 			// 打开WEB支付

@@ -173,8 +173,32 @@ public class FacebookHelper {
 		return false;
 	}
 
-	public static void me(Activity ctx, final FacebookInviteListener fblistener) {
+	/**
+	 * Signs in with Facebook to learn the player's Facebook id, then tells the listener.
+	 */
+	public static void me(final Activity ctx, final FacebookInviteListener fblistener) {
+		if (model().callbackManager == null) {
+			model().callbackManager = CallbackManager.Factory.create();
+		}
+		LoginManager.getInstance().registerCallback(model().callbackManager,
+				new FacebookCallback<LoginResult>() {
+					@Override
+					public void onSuccess(LoginResult loginResult) {
+						SP.putString(ctx, Constants.FACEBOOK_ID, loginResult.getAccessToken().getUserId());
+						fblistener.onFinish(true);
+					}
 
+					@Override
+					public void onCancel() {
+						fblistener.onFinish(false);
+					}
+
+					@Override
+					public void onError(FacebookException exception) {
+						fblistener.onFinish(false);
+					}
+				});
+		LoginManager.getInstance().logInWithReadPermissions(ctx, Arrays.asList("public_profile"));
 	}
 
 	public void logout() {

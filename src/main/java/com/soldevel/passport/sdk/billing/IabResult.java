@@ -1,0 +1,24 @@
+package com.soldevel.passport.sdk.billing;
+
+/**
+ * Outcome of an in-app billing operation: a response code (0 is success) and a message.
+ */
+public class IabResult {
+    private int mResponse;
+    private String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse() { return mResponse; }
+    public String getMessage() { return mMessage; }
+    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+    public boolean isFailure() { return !isSuccess(); }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage;
+    }
+}
