@@ -2,7 +2,7 @@
  * Stand-in for the SK store billing plugin IapPlugin (outside code not available here). Each
  * request returns a Bundle with a fresh "req.id" and answers later on the main thread.
  * Command "request_product_info" answers {"result":{"code":"0000","product":[{"id","name","price"}]}}
- * from the catalogue the host fills (addProduct/clear); a non-empty param.product_id list narrows it.
+ * from the catalogue the host fills (addProduct/clear).
  * Payment answers {"result":{"code":"0000","receipt":..,"txid":..}} only after setPaying(true);
  * otherwise {"result":{"code":"9001","message":..}}; a product not in the catalogue gives "9002".
  * Errors via onError: "9003" unknown command method, "9004" unreadable request JSON.
@@ -75,7 +75,7 @@ public class IapPlugin {
             JSONObject request = new JSONObject(json);
             String method = request.optString("method");
             if (method.equals("request_product_info")) {
-                respond(reqId, productInfo(request.getJSONObject("param").optJSONArray("product_id")), callback);
+                respond(reqId, productInfo(), callback);
             } else {
                 fail(reqId, CODE_UNKNOWN_METHOD, "unknown method: " + method, callback);
             }
@@ -98,30 +98,19 @@ public class IapPlugin {
         return requestBundle(reqId);
     }
 
-    private static synchronized JSONObject productInfo(JSONArray wanted) throws JSONException {
+    private static synchronized JSONObject productInfo() throws JSONException {
         JSONArray products = new JSONArray();
         for (Map.Entry<String, String[]> entry : PRODUCTS.entrySet()) {
-            if (wanted == null || wanted.length() == 0 || contains(wanted, entry.getKey())) {
-                JSONObject product = new JSONObject();
-                product.put("id", entry.getKey());
-                product.put("name", entry.getValue()[0]);
-                product.put("price", entry.getValue()[1]);
-                products.put(product);
-            }
+            JSONObject product = new JSONObject();
+            product.put("id", entry.getKey());
+            product.put("name", entry.getValue()[0]);
+            product.put("price", entry.getValue()[1]);
+            products.put(product);
         }
         JSONObject result = new JSONObject();
         result.put("code", CODE_OK);
         result.put("product", products);
         return new JSONObject().put("result", result);
-    }
-
-    private static boolean contains(JSONArray ids, String id) {
-        for (int i = 0; i < ids.length(); i++) {
-            if (id.equals(ids.optString(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static synchronized JSONObject payment(String appId, String productId, String tid) throws JSONException {

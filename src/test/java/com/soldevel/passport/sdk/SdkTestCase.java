@@ -124,25 +124,34 @@ public abstract class SdkTestCase {
         });
     }
 
-    /** Waits until no thread runs the SDK's code, then runs what they posted to the main looper. */
+    /** Runs the main looper until no thread runs the SDK's code and nothing waits in the looper. */
     protected static void settle() throws Exception {
         await(new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                    if (t.getKey() == Thread.currentThread()) {
-                        continue;
-                    }
-                    for (StackTraceElement frame : t.getValue()) {
-                        if (frame.getClassName().startsWith("com.soldevel.passport.")) {
-                            return false;
-                        }
-                    }
+            public Boolean call() throws Exception {
+                if (!quiet()) {
+                    return false;
                 }
-                return true;
+                // Twice, as a thread just started may not show its frames yet.
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                return quiet();
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean quiet() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith("com.soldevel.passport.")) {
+                    return false;
+                }
+            }
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     protected static String lastToast() {
