@@ -372,7 +372,7 @@ public class CometUtility {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
-                        delegete.onPayment(null);
+                        delegete.onCancel();
                     }
                 })
                 .create();

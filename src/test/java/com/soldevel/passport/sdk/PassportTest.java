@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.facebook.appevents.AppEventsConstants;
+import com.kakao.auth.Session;
 import com.naver.glink.android.sdk.Glink;
 import com.skplanet.dodo.IapPlugin;
 import com.soldevel.passport.sdk.billing.SkuDetails;
@@ -116,6 +118,9 @@ public class PassportTest extends SdkTestCase {
     public void passportInfoWebPaymentAndSignOut() throws Exception {
         server.setAppSetting("web_payment_level", 5);
         signInAsGuest();
+        settle();
+        assertTrue(logs("AppEventsLogger").contains("name=" + AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION));
+        assertEquals(1, server.requests("/opts/data.php").size());
 
         SDKTxwyPassportInfo info = SDKTxwyPassport.getPassportInfo(game);
         assertEquals(SP.getString(game, Constants.SID, ""), info.sid);
@@ -186,6 +191,25 @@ public class PassportTest extends SdkTestCase {
         ShadowAlertDialog.reset();
         signInAgain();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void iLikeOpensTheLikePageInTheBrowser() throws Exception {
+        installBrowser();
+        setAppInfo();
+        SDKTxwyPassport.iLikeWithSvrID(game, "s1", "Hero");
+        Uri page = shadowOf(game).getNextStartedActivity().getData();
+        assertEquals(APP_ID, page.getQueryParameter("appid"));
+        assertEquals("s1", page.getQueryParameter("svrid"));
+        assertEquals("Hero", page.getQueryParameter("nickname"));
+    }
+
+    @Test
+    public void kakaoResultsReachTheKakaoSessionWhenConfigured() throws Exception {
+        meta("kakao_app_key", "kakao-1");
+        setAppInfo();
+        SDKTxwyPassport.handleActivityResult(game, Session.REQUEST_CODE, Activity.RESULT_OK, null);
+        assertTrue(logs("SDK KakaoHelper").contains("kakao session opened"));
     }
 
     @Test
@@ -273,7 +297,7 @@ public class PassportTest extends SdkTestCase {
         SDKTxwyPassport.feedWithImage(game, image, delegete);
         Intent share = shadowOf(game).getNextStartedActivity();
         assertEquals("com.facebook.katana", share.getPackage());
-        shadowOf(game).receiveResult(share, android.app.Activity.RESULT_OK, new Intent().putExtra("post_id", "p1"));
+        shadowOf(game).receiveResult(share, Activity.RESULT_OK, new Intent().putExtra("post_id", "p1"));
         assertEquals(Arrays.asList("success"), feeds);
 
         SDKTxwyPassport.feedWithImage(game, image, delegete);

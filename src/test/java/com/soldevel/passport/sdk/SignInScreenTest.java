@@ -293,6 +293,54 @@ public class SignInScreenTest extends SdkTestCase {
     }
 
     @Test
+    public void payOptionsOfferTheWebPageAboveTheThirdPayLevel() throws Exception {
+        server.setAppSetting("thirdpay", 1);
+        server.setAppSetting("thirdpaylevel", 3);
+        setAppInfo();
+        Pay pay = new Pay();
+        SDKTxwyPassport.payWithProductID(game, "gem1", "s7", "mark1", 5, pay);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        settle();
+        assertEquals(1, pay.cancels);
+        assertEquals(0, pay.payments);
+
+        SDKTxwyPassport.payWithProductID(game, "gem1", "s7", "mark1", 5, pay);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle();
+        Uri page = Uri.parse(shadowOf(webView(openScreen(game))).getLastLoadedUrl());
+        assertEquals(string("THIRD_PAY_HOST") + "/charge.ashx", page.getHost() + page.getPath());
+    }
+
+    @Test
+    public void payWithProductIDv2OnTheWebPage() throws Exception {
+        server.setAppSetting("thirdpay", 3);
+        setAppInfo();
+        final StringBuilder outcome = new StringBuilder();
+        SDKTxwyPassport.payWithProductIDv2(game, "gem1", "s7", "mark-3", 5, new SDKTxwyPassport.PassportPayDelegete() {
+            @Override
+            public void txwyWillPay(String productID, Number price, String currency, Number level) {
+            }
+
+            @Override
+            public void txwyDidPay(String productID, Number price, String currency, Number level, String marks) {
+                outcome.append("paid ").append(marks);
+            }
+
+            @Override
+            public void txwyPayCancelled(String marks) {
+                outcome.append("cancelled ").append(marks);
+            }
+
+            @Override
+            public void txwyDidBindAdExchange(String productID, Number price, String currency, Number level) {
+            }
+        });
+        WebView view = webView(openScreen(game));
+        shadowOf(view).getWebChromeClient().onCloseWindow(view);
+        assertEquals("paid mark-3", outcome.toString());
+    }
+
+    @Test
     public void guestSignInAndGoogleBinding() throws Exception {
         signInAsGuest();
         assertTrue(SDKTxwyPassport.getPassportInfo(game).isGuest);
