@@ -7,7 +7,7 @@
  *
  * The host plays the game's operator: reset() before each test, then setAppSetting, addAccount,
  * addPartnerAccount, addWegamesAccount, addProduct, setPushContent, acceptPayments,
- * setRetryInterval; requests(path) and logLines() tell what the SDK sent.
+ * setRetryInterval, setSignSalt; requests(path) and logLines() tell what the SDK sent.
  */
 package standin;
 

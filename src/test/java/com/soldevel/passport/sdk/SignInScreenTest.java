@@ -25,6 +25,7 @@ import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.XDHelper;
 import com.soldevel.passport.xdsdk.utils.SP;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -227,6 +228,25 @@ public class SignInScreenTest extends SdkTestCase {
         assertEquals("user.register", server.requests("/api/").get(1).get("wg_method"));
         assertEquals("walt", server.requests("/api2/wegames").get(1).get("username"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void wegamesFacebookSignInGoesThroughThePartner() throws Exception {
+        meta("txwysdk_game_platform_name", "wegames");
+        setAppInfo();
+        SignIn signIn = new SignIn();
+        MainActivity screen = openSignIn(signIn);
+        click(screen, "btn_facebook");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                facebookLogin("fb-9"));
+        awaitSignedIn(signIn);
+
+        Map<String, String> third = server.requests("/api/").get(0);
+        assertEquals("user.third", third.get("wg_method"));
+        assertEquals("fb-9", third.get("wg_open_id"));
+        assertFalse(third.get("wg_unique_id").isEmpty());
+        assertEquals(SP.getString(game, Constants.FACEBOOK_TOKEN_FOR_BUSINESS, ""), third.get("wg_unique_id"));
+        assertEquals("facebook", server.requests("/api2/wegames").get(0).get("type"));
     }
 
     @Test
