@@ -25,28 +25,11 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 public class GooglePlayBillingTest extends SdkTestCase {
     private static final String GEMS = "gem100";
     private static final String TEST_SKU = "android.test.purchased";
     private static final String CALLBACK = "/pay/googleplay/callback.ashx";
-
-    /** A payment listener that records the outcome. */
-    private static class Pay implements SDKTxwyPassport.PaymentListener {
-        SkuDetails paid;
-        int cancels;
-
-        @Override
-        public void onPayment(SkuDetails skuDetail) {
-            paid = skuDetail;
-        }
-
-        @Override
-        public void onCancel() {
-            cancels++;
-        }
-    }
 
     private static class Query implements SDKTxwyPassport.ProductQueringListener {
         List<SkuDetails> skus;
@@ -87,7 +70,7 @@ public class GooglePlayBillingTest extends SdkTestCase {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return pay.paid != null || pay.cancels > 0;
+                return pay.payments + pay.cancels > 0;
             }
         });
         settle();
@@ -172,13 +155,9 @@ public class GooglePlayBillingTest extends SdkTestCase {
         assertNotNull(pay.paid);
         assertEquals(TEST_SKU, pay.paid.getSku());
         assertFalse(store.owns(TEST_SKU));
-        List<String> purchases = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppEventsLogger")) {
-            if (item.msg.startsWith("logPurchase")) {
-                purchases.add(item.msg.substring(item.msg.indexOf(" amount=")));
-            }
-        }
-        assertEquals(Arrays.asList(" amount=100 currency=USD"), purchases);
+        String events = logs("AppEventsLogger");
+        assertTrue(events, events.contains(" amount=100 currency=USD"));
+        assertEquals(events.indexOf("logPurchase"), events.lastIndexOf("logPurchase"));
     }
 
     @Test

@@ -39,31 +39,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class PassportTest extends SdkTestCase {
-    private final List<String> paid = new ArrayList<String>();
-
-    private final SDKTxwyPassport.PaymentListener payment = new SDKTxwyPassport.PaymentListener() {
-        @Override
-        public void onPayment(SkuDetails skuDetail) {
-            paid.add(skuDetail.getSku());
-        }
-
-        @Override
-        public void onCancel() {
-            paid.add("cancel");
-        }
-    };
-
-    private static String logs(String tag) {
-        StringBuilder all = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            all.append(item.msg).append('\n');
-        }
-        return all.toString();
-    }
-
     private void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -313,22 +290,24 @@ public class PassportTest extends SdkTestCase {
         IapPlugin.addProduct("gem100", "100 gems", "1000");
         signInAsGuest();
 
-        SDKTxwyPassport.payWithProductID(game, "gem100", "s1", "m1", 3, payment);
+        Pay pay = new Pay();
+        SDKTxwyPassport.payWithProductID(game, "gem100", "s1", "m1", 3, pay);
         settle();
-        assertEquals(Arrays.asList("cancel"), paid);
+        assertEquals(1, pay.cancels);
         assertEquals(1, server.requests("/srv/getorder.ashx").size());
         assertEquals(0, server.requests("/pay/tstore/callback.ashx").size());
 
         IapPlugin.setPaying(true);
-        SDKTxwyPassport.payWithProductID(game, "gem100", "s1", "m1", 3, payment);
+        SDKTxwyPassport.payWithProductID(game, "gem100", "s1", "m1", 3, pay);
         settle();
-        assertEquals(Arrays.asList("cancel", "cancel"), paid);
+        assertEquals(2, pay.cancels);
         assertEquals("Payment not received", lastToast());
 
         server.acceptPayments("1000", "KRW");
-        SDKTxwyPassport.payWithProductID(game, "gem100", "s1", "m1", 3, payment);
+        SDKTxwyPassport.payWithProductID(game, "gem100", "s1", "m1", 3, pay);
         settle();
-        assertEquals(Arrays.asList("cancel", "cancel", "gem100"), paid);
+        assertEquals(2, pay.cancels);
+        assertEquals("gem100", pay.paid.getSku());
         Map<String, String> receipt = server.requests("/pay/tstore/callback.ashx").get(1);
         assertEquals("sk-app-1", receipt.get("appid"));
         assertTrue(receipt.get("signdata").contains("product_id=gem100"));

@@ -18,6 +18,7 @@ import com.android.vending.billing.PlayStoreBilling;
 import com.facebook.login.LoginManager;
 import com.skplanet.dodo.IapPlugin;
 import com.soldevel.passport.model.MainActivity;
+import com.soldevel.passport.sdk.billing.SkuDetails;
 import com.soldevel.passport.xdsdk.CometOptions;
 import com.soldevel.passport.xdsdk.CometPassport;
 import com.soldevel.passport.xdsdk.FacebookHelper;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -154,6 +156,15 @@ public abstract class SdkTestCase {
         return shadowOf(Looper.getMainLooper()).isIdle();
     }
 
+    /** What the tag logged, a line each. */
+    protected static String logs(String tag) {
+        StringBuilder all = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            all.append(item.msg).append('\n');
+        }
+        return all.toString();
+    }
+
     protected static String lastToast() {
         shadowOf(Looper.getMainLooper()).idle();
         if (ShadowToast.getLatestToast() == null) {
@@ -189,6 +200,24 @@ public abstract class SdkTestCase {
         @Override
         public void txwyDidPassport() {
             calls++;
+        }
+    }
+
+    /** A payment listener that counts the outcomes and keeps the last payment's details. */
+    protected static class Pay implements SDKTxwyPassport.PaymentListener {
+        SkuDetails paid;
+        int payments;
+        int cancels;
+
+        @Override
+        public void onPayment(SkuDetails skuDetail) {
+            paid = skuDetail;
+            payments++;
+        }
+
+        @Override
+        public void onCancel() {
+            cancels++;
         }
     }
 

@@ -19,7 +19,6 @@ import android.widget.EditText;
 
 import com.facebook.login.LoginManager;
 import com.soldevel.passport.model.MainActivity;
-import com.soldevel.passport.sdk.billing.SkuDetails;
 import com.soldevel.passport.xdsdk.CometPassport;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.XDHelper;
@@ -33,21 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The SDK screen (MainActivity) as a player uses it, from the game's calls. */
 public class SignInScreenTest extends SdkTestCase {
-    private static class Pay implements SDKTxwyPassport.PaymentListener {
-        int payments;
-        int cancels;
-
-        @Override
-        public void onPayment(SkuDetails skuDetail) {
-            payments++;
-        }
-
-        @Override
-        public void onCancel() {
-            cancels++;
-        }
-    }
-
     private MainActivity openSignIn(SignIn signIn) {
         SDKTxwyPassport.signIn(game, signIn);
         return openScreen(game);
