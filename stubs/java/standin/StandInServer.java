@@ -52,6 +52,7 @@ public class StandInServer {
         String username;
         String password;
         String pid;
+        String xdUname;
     }
 
     /** An account of a partner service (zenlelix or wegames). */
@@ -357,7 +358,11 @@ public class StandInServer {
         if (a == null) {
             return failed(p, 5, "Unknown account");
         }
-        return signedIn(p, a);
+        JSONObject json = signedIn(p, a);
+        if ("zenlelix".equals(get(p, "type"))) {
+            json.put("xd_uname", a.xdUname);
+        }
+        return json;
     }
 
     /** Facebook / Google sign-in: one account per third-party id. */
@@ -380,6 +385,7 @@ public class StandInServer {
                 name.isEmpty() ? "xd_" + get(p, "openid") : name);
         if (json.getInt("ret") == 0) {
             json.put("xd_uname", name);
+            byPartnerOpenid.get(get(p, "openid")).xdUname = name;
         }
         return json;
     }

@@ -489,10 +489,10 @@ public class SKIabPayment{
 									jo.put("price", product.getString("price"));
 									jo.put("title",product.getString("name"));
 									jo.put("description","");
-									// Price times 100000, for example "1000" gives 100000000; a
+									// Price times 1000000 (micros), for example "1000" gives 1000000000; a
 									// non-numeric price throws NumberFormatException, which the
 									// JSONException catch does not handle.
-									jo.put("price_amount_micros", (Integer.valueOf(product.getString("price")) * 100000));
+									jo.put("price_amount_micros", (Long.valueOf(product.getString("price")) * 1000000L));
 									jo.put("price_currency_code", "KRW");
 									
 									mDetails = new SkuDetails(jo.toString());

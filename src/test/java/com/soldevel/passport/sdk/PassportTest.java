@@ -29,6 +29,8 @@ import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.utils.SP;
 import com.zenlelix.tyrantdb.unity.TyrantdbActivity;
 
+import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +128,11 @@ public class PassportTest extends SdkTestCase {
         assertFalse(Glink.isShowingWidget());
         CometPassport.model().userControllerGlink();
         assertTrue(Glink.isShowingWidget());
+
+        Glink.tapScreenshotButton();
+        String written = logs("Glink").split("startImageWrite ")[1].split("\n")[0];
+        assertTrue(written.endsWith(".png"));
+        assertTrue(new File(URI.create(written)).exists());
     }
 
     @Test
@@ -308,6 +315,7 @@ public class PassportTest extends SdkTestCase {
         settle();
         assertEquals(2, pay.cancels);
         assertEquals("gem100", pay.paid.getSku());
+        assertEquals(1000f, pay.paid.getAmount(), 0f);
         Map<String, String> receipt = server.requests("/pay/tstore/callback.ashx").get(1);
         assertEquals("sk-app-1", receipt.get("appid"));
         assertTrue(receipt.get("signdata").contains("product_id=gem100"));

@@ -1,6 +1,7 @@
 /**
  * Stand-in for the Naver cafe SDK's Glink widget (outside code not available here): logs each
- * call under the tag "Glink" and keeps whether the widget shows (isShowingWidget()).
+ * call under the tag "Glink", keeps whether the widget shows (isShowingWidget()) and plays the
+ * player's tap on the widget's screenshot button (tapScreenshotButton()).
  */
 package com.naver.glink.android.sdk;
 
@@ -11,6 +12,7 @@ public class Glink {
     private static final String TAG = "Glink";
 
     private static boolean showingWidget;
+    private static OnWidgetScreenshotClickListener screenshotListener;
 
     public interface OnWidgetScreenshotClickListener {
         void onScreenshotClick();
@@ -43,11 +45,17 @@ public class Glink {
     }
 
     public static void setOnWidgetScreenshotClickListener(OnWidgetScreenshotClickListener listener) {
+        screenshotListener = listener;
         Log.d(TAG, "setOnWidgetScreenshotClickListener");
     }
 
     public static void startImageWrite(Context context, String path) {
         Log.d(TAG, "startImageWrite " + path);
+    }
+
+    /** Host/test hook: the player taps the widget's screenshot button. */
+    public static void tapScreenshotButton() {
+        screenshotListener.onScreenshotClick();
     }
 
     /** Host/test hook: whether the widget is showing. */
