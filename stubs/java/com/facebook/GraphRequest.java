@@ -3,7 +3,8 @@
  * answered on the main thread from the request's token and the current Profile. Of the requested
  * "fields" (default "id,name") it answers id (token user id), name (current profile's name) and
  * token_for_business (hex SHA-1 of appId + "|" + userId); other fields are left out.
- * Without a token the callback gets a null object and a response carrying an error.
+ * Without a token, or after failNextRequest (a run playing Graph unreachable), the callback gets a
+ * null object and a response carrying an error.
  */
 package com.facebook;
 
@@ -23,6 +24,8 @@ public class GraphRequest {
         void onCompleted(JSONObject object, GraphResponse response);
     }
 
+    private static String nextFailure;
+
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
     private Bundle parameters = new Bundle();
@@ -36,6 +39,11 @@ public class GraphRequest {
         return new GraphRequest(accessToken, callback);
     }
 
+    /** The next request is answered with this error instead. */
+    public static void failNextRequest(String error) {
+        nextFailure = error;
+    }
+
     public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
@@ -46,6 +54,11 @@ public class GraphRequest {
             public void run() {
                 if (accessToken == null) {
                     callback.onCompleted(null, new GraphResponse(null, "no access token: user not signed in"));
+                    return;
+                }
+                if (nextFailure != null) {
+                    callback.onCompleted(null, new GraphResponse(null, nextFailure));
+                    nextFailure = null;
                     return;
                 }
                 JSONObject me = answer();

@@ -80,6 +80,7 @@ public class ProductQuery {
 					Log.d(SDKTxwyPassport.TAG,
 							"Problem setting up in-app billing: " + result);
 					showFail("01");
+					mIabHelper.dispose();
 					// Null rather than an empty list marks a failure; callers have to check for
 					// it.
 					listener.onQuery(null);
@@ -92,6 +93,7 @@ public class ProductQuery {
 								@Override
 								public void onQueryInventoryFinished(
 										IabResult result, Inventory inventory) {
+									mIabHelper.dispose();
 									if (result.isFailure()) {
 										Log.d(SDKTxwyPassport.TAG,
 												"Query inventory failed: "

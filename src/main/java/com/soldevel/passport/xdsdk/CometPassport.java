@@ -221,7 +221,7 @@ public class CometPassport {
         if (!TextUtils.isEmpty(sid)) {
             Long nowData = System.currentTimeMillis() / 1000;
             Long spaceData = nowData - SP.getLong(ctx, Constants.TIMESTAMP, 100);
-            if (spaceData <= 84600) {
+            if (spaceData <= 86400) {
                 autologin = true;
             }
         }
@@ -261,7 +261,7 @@ public class CometPassport {
                 String sig = CometUtility.getSig(post, appkey);
                 post = post + "&sig=" + sig;
 
-                String url = String.format(Locale.CHINESE, "http://%s/api2/device?",
+                String url = String.format(Locale.CHINESE, "https://%s/api2/device?",
                         CometOptions.getHost(ctx));
                 final JSONObject json = HttpHelper.post(url, post);
                 ctx.runOnUiThread(new Runnable() {
@@ -406,7 +406,7 @@ public class CometPassport {
                 String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
                 post = post + "&sig=" + sig;
 
-                String url = String.format(Locale.CHINESE, "http://%s/api2/zenlelix?",
+                String url = String.format(Locale.CHINESE, "https://%s/api2/zenlelix?",
                         CometOptions.getHost(ctx));
                 final JSONObject json = HttpHelper.post(url, post);
                 LogUtil.d(TAG, String.format("%s%s\r\n%s", url, post, json.toString()));
@@ -552,7 +552,7 @@ public class CometPassport {
                 String url;
                 long timestamp = System.currentTimeMillis() / 1000;
                 post = String.format(Locale.CHINESE, "wg_game_code=%s&wg_method=user.login&wg_password=%s&wg_time=%s&wg_username=%s",
-                        CometOptions.getWegamesGameCode(ctx), md5Passport, timestamp, username);
+                        CometOptions.getWegamesGameCode(ctx), md5Passport, timestamp, CometUtility.urlencode(username));
                 String sig = CometUtility.getWegamesSig(post, CometOptions.getWegamesSecret(ctx));
                 post = post + "&wg_sign=" + sig;
                 url = String.format(Locale.CHINESE, "https://api.wegames.com.tw/api/");
@@ -579,6 +579,9 @@ public class CometPassport {
                                 }
                             }
                         } catch (JSONException e) {
+                            finalMDialog.dismiss();
+                            XDHelper.showToast(ctx, ctx.getResources()
+                                    .getString(XDHelper.getIdentifier(ctx, "ERROR_NETWORD_FAILED", "string")));
                             e.printStackTrace();
                         }
                     }
@@ -619,7 +622,7 @@ public class CometPassport {
                 post = CometUtility.setPost(ctx, post);
                 String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
                 post = post + "&sig=" + sig;
-                String url = String.format(Locale.CHINESE, "http://%s/api2/wegames?",
+                String url = String.format(Locale.CHINESE, "https://%s/api2/wegames?",
                         CometOptions.getHost(ctx));
                 final JSONObject json = HttpHelper.post(url, post);
                 LogUtil.d(TAG, String.format("%s%s\r\n%s", url, post, json.toString()));
@@ -683,6 +686,9 @@ public class CometPassport {
                             }
 
                         } catch (JSONException e) {
+                            mDialog.dismiss();
+                            XDHelper.showToast(ctx, ctx.getResources()
+                                    .getString(XDHelper.getIdentifier(ctx, "ERROR_NETWORD_FAILED", "string")));
                             e.printStackTrace();
                         }
 
@@ -718,7 +724,7 @@ public class CometPassport {
                                 uid, CometUtility.urlencode(SP.getString(ctx,
                                         Constants.LANGUAGE, "")));
 
-                String url = String.format(Locale.CHINESE, "http://%s/api2/guest",
+                String url = String.format(Locale.CHINESE, "https://%s/api2/guest",
                         CometOptions.getHost(ctx));
                 post = CometUtility.setPost(ctx, post);
                 String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
@@ -764,7 +770,7 @@ public class CometPassport {
                                 uid, CometUtility.urlencode(SP.getString(ctx,
                                         Constants.LANGUAGE, "")), type);
 
-                String url = String.format(Locale.CHINESE, "http://%s/api2/device",
+                String url = String.format(Locale.CHINESE, "https://%s/api2/device",
                         CometOptions.getHost(ctx));
                 post = CometUtility.setPost(ctx, post);
                 String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
@@ -813,7 +819,7 @@ public class CometPassport {
                     String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
                     post = post + "&sig=" + sig;
 
-                    String url = String.format(Locale.CHINESE, "http://%s/api2/google?",
+                    String url = String.format(Locale.CHINESE, "https://%s/api2/google?",
                             CometOptions.getHost(ctx));
                     final JSONObject json = HttpHelper.post(url, post);
                     LogUtil.d(TAG, String.format("%s%s\r\n%s", url, post, json.toString()));
@@ -860,7 +866,7 @@ public class CometPassport {
 
                     String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
                     post = post + "&sig=" + sig;
-                    String url = String.format(Locale.CHINESE, "http://%s/api2/fb",
+                    String url = String.format(Locale.CHINESE, "https://%s/api2/fb",
                             CometOptions.getHost(ctx));
                     final JSONObject json = HttpHelper.post(url, post);
                     LogUtil.d(TAG, String.format("%s?%s\r\n%s", url, post, json.toString()));
@@ -942,7 +948,7 @@ public class CometPassport {
                 String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
                 post = post + "&sig=" + sig;
 
-                String url = String.format(Locale.CHINESE, "http://%s/api2/guestbindgoogle",
+                String url = String.format(Locale.CHINESE, "https://%s/api2/guestbindgoogle",
                         CometOptions.getHost(ctx));
 
                 LogUtil.d(TAG, "guestbindgoogle:" + url + "?" + post);
@@ -982,7 +988,7 @@ public class CometPassport {
                 String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
                 post = post + "&sig=" + sig;
 
-                String url = String.format(Locale.CHINESE, "http://%s/api2/guestbinding",
+                String url = String.format(Locale.CHINESE, "https://%s/api2/guestbinding",
                         CometOptions.getHost(ctx));
 
                 LogUtil.d(TAG, "guestbindingwithFB:" + url + "?" + post);
@@ -1187,7 +1193,7 @@ public class CometPassport {
                 CometUtility.urlencode(CometUtility.getIMEI(ctx)),
                 CometUtility.urlencode(CometUtility.getLocalMacAddress(ctx)), sid, CometUtility.urlencode(SP.getString(ctx, Constants.LANGUAGE, "")));
         post = CometUtility.setPost(ctx, post);
-        String url = String.format(Locale.CHINESE, "http://%s/api2/init",
+        String url = String.format(Locale.CHINESE, "https://%s/api2/init",
                 CometOptions.getHost(ctx));
         String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
         post = post + "&sig=" + sig;

@@ -138,6 +138,8 @@ public class FacebookHelper {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				} else {
+					XDHelper.showToast(ctx, ctx.getString(XDHelper.getIdentifier(ctx, "ERROR_NETWORD_FAILED", "string")));
 				}
 			}
 		});
@@ -270,6 +272,7 @@ public class FacebookHelper {
 			shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			delegete.txwyDidFeed("error");
 		}
 
 

@@ -17,8 +17,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.soldevel.passport.model.MainActivity;
+import com.soldevel.passport.xdsdk.CometOptions;
 import com.soldevel.passport.xdsdk.CometPassport;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.XDHelper;
@@ -115,6 +117,7 @@ public class SignInScreenTest extends SdkTestCase {
         shadowOf(screen).receiveResult(login, Activity.RESULT_OK, facebookLogin("fb-42"));
         awaitSignedIn(signIn);
         assertEquals("fb-42", server.requests("/api2/fb").get(0).get("fbid"));
+        assertTrue(logs("SDK CometPassport").contains("https://" + CometOptions.getHost(game) + "/api2/fb?"));
         assertEquals("fb-42", SP.getString(game, Constants.FACEBOOK_ID, ""));
         assertTrue(screen.isFinishing());
     }
@@ -220,6 +223,14 @@ public class SignInScreenTest extends SdkTestCase {
         setAppInfo();
         SignIn signIn = new SignIn();
         MainActivity screen = openSignIn(signIn);
+        click(screen, "btn_facebook");
+        GraphRequest.failNextRequest("Graph unreachable");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                facebookLogin("fb-9"));
+        settle();
+        assertEquals(string("ERROR_NETWORD_FAILED"), lastToast());
+        assertTrue(server.requests("/api/").isEmpty());
+
         click(screen, "btn_facebook");
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
                 facebookLogin("fb-9"));
@@ -350,6 +361,7 @@ public class SignInScreenTest extends SdkTestCase {
         assertTrue(SDKTxwyPassport.getPassportInfo(game).isGuest);
         assertEquals(SP.getString(game, Constants.DEVICEID, ""),
                 server.requests("/api2/guest").get(0).get("device_id"));
+        assertTrue(logs("SDK CometPassport").contains("https://" + CometOptions.getHost(game) + "/api2/guest?"));
 
         shadowOf(AccountManager.get(app)).addAccount(new Account("p@example.com", "com.google"));
         CometPassport.guestbinding(game, "google");

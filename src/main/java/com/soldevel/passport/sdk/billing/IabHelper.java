@@ -306,6 +306,15 @@ public class IabHelper {
         }).start();
     }
 
+    /** Unbinds the billing service; the helper is not used after this. */
+    public void dispose() {
+        if (mServiceConn != null) {
+            mContext.unbindService(mServiceConn);
+            mServiceConn = null;
+        }
+        mService = null;
+    }
+
     /** SHA1withRSA check of signedData against the base64 X.509 RSA public key. */
     private static boolean verify(String base64PublicKey, String signedData, String signature) {
         if (base64PublicKey == null || base64PublicKey.length() == 0
