@@ -236,11 +236,11 @@ public class IabPayment {
                 public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                     Log.d("SDK", String.format("Purchase finished: [%d]%s , purchase: %s", result.getResponse(), result, purchase));
                     if (result.isFailure()) {
-                        if (result.getResponse() == -1005) {
+                        if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                             invoke(false);
                             return;
                         } else if (!mProductID.equals("android.test.purchased")) {
-                            iabLog("error02:",result.getMessage().toString() + "---" + result.getResponse());
+                            iabLog("error02:",result.getMessage() + "---" + result.getResponse());
                             showFail("02" + "-" + result.getResponse());
                             invoke(false);
                             return;

@@ -154,12 +154,11 @@ public class ProductQuery {
 		return ret;
 	}
 	//商品列表
-	public static void getThirdInventory(Activity ctx, final String appid,
+	public static void getThirdInventory(final Activity ctx, final String appid,
 			final SDKTxwyPassport.ProductQueringListener delegete) {
 		// The timestamp in seconds is appended as a query string so each request gets a distinct
 		// URL.
 		final long timestamp = System.currentTimeMillis() / 1000;
-		final Activity acx = ctx;
 		// The network request runs off the UI thread, and every outcome posts the callback back to
 		// the UI thread.
 		Thread th = new Thread() {
@@ -169,7 +168,7 @@ public class ProductQuery {
 				String result = HttpHelper.getWithString(url);
 				final List<SkuDetails> skus = new ArrayList<SkuDetails>();
 				if(result == null || result.length() == 0){
-					acx.runOnUiThread(new Runnable() {
+					ctx.runOnUiThread(new Runnable() {
 						public void run() {
 							Log.d("ThirdInventory", "sdk txwyDidInventory start");
 							// An empty or missing response is reported as an empty list, not null.
@@ -186,7 +185,7 @@ public class ProductQuery {
 						skus.add(s);
 					}	
 				} catch (JSONException e) {
-					acx.runOnUiThread(new Runnable() {
+					ctx.runOnUiThread(new Runnable() {
 						public void run() {
 							Log.d("ThirdInventory", "sdk txwyDidInventory start");
 							// On a parse error, items parsed before the failure are still passed
@@ -198,7 +197,7 @@ public class ProductQuery {
 					return;
 				}
 				Log.d("ThirdInventory skus", skus.toString());
-				acx.runOnUiThread(new Runnable() {
+				ctx.runOnUiThread(new Runnable() {
 					public void run() {
 						Log.d("ThirdInventory", "sdk txwyDidInventory s start ");
 						delegete.onQuery(skus);

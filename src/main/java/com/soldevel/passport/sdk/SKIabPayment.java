@@ -85,7 +85,7 @@ public class SKIabPayment{
 	 * which sends its command through mPlugin.
 	 */
 	public void perperPay(){
-        SDKTxwyPassportInfo pinfo = com.soldevel.passport.sdk.SDKTxwyPassport.getPassportInfo(mActivity);
+        SDKTxwyPassportInfo pinfo = SDKTxwyPassport.getPassportInfo(mActivity);
         // Test accounts use the development billing plugin
         if(pinfo.uname.equals("demo_user1") || pinfo.uname.equals("demo_user2") || pinfo.uname.equals("demo_user3") || pinfo.uname.equals("demo_user4") || pinfo.uname.equals("demo_user5") || pinfo.uname.equals("demo_user6") || pinfo.uname.equals("demo_user7")){
         	LogUtil.d(TAG, "this is development");
@@ -288,7 +288,7 @@ public class SKIabPayment{
             		String price = "ok";
                     if (jsonObject.has("price")) {
                         try {
-                        	price = String.format("%s", jsonObject.getString("price"));
+                        	price = jsonObject.getString("price");
                         } catch (JSONException e) {
                         	// An unreadable price becomes empty, which finishPay treats as
                         	// failure.
@@ -538,7 +538,6 @@ public class SKIabPayment{
 	private String makeRequestProductInfo() {
 		// An empty product_id array is sent as the request, and the matching id is then looked for
 		// in the returned list.
-		String product = "{\"method\":\"request_product_info\",\"param\":{\"appid\":\"" + XDHelper.getThirdParty(mActivity, "txwysdk_sk") + "\",\"product_id\":[]}}";
-		return product;
+		return "{\"method\":\"request_product_info\",\"param\":{\"appid\":\"" + XDHelper.getThirdParty(mActivity, "txwysdk_sk") + "\",\"product_id\":[]}}";
 	}
 }

@@ -219,8 +219,8 @@ public class CometPassport {
         CometOptions.m_signin_delegete = delegete;
 
         if (!TextUtils.isEmpty(sid)) {
-            Long nowData = System.currentTimeMillis() / 1000;
-            Long spaceData = nowData - SP.getLong(ctx, Constants.TIMESTAMP, 100);
+            long nowData = System.currentTimeMillis() / 1000;
+            long spaceData = nowData - SP.getLong(ctx, Constants.TIMESTAMP, 100);
             if (spaceData <= 86400) {
                 autologin = true;
             }
@@ -379,7 +379,6 @@ public class CometPassport {
     public void zenleLix(final Activity ctx, final String openid, final String username) {
         final Dialog mDialog = CustomProgressDialog.createLoadingDialog(ctx, ctx.getString(getIdentifier(ctx, "MSG_LOADING", "string")));
         mDialog.show();
-        SP.getString(ctx, Constants.APPKEY, "");
         String appid = SP.getString(ctx, Constants.APPID, "");
         String fuid = SP.getString(ctx, Constants.FUID, "");
         String device_id = SP.getString(ctx, Constants.DEVICEID, "");
@@ -474,8 +473,7 @@ public class CometPassport {
                     String m_fuid = SP.getString(ctx, Constants.FUID, "");
                     String dev_id = SP.getString(ctx, Constants.DEVICEID, "");
                     final long timestamp = System.currentTimeMillis() / 1000;
-                    String post = null;
-                    post = String.format(
+                    String post = String.format(
                             Locale.CHINESE,
                             "appid=%s&ver=%d&time=%d&username=%s&password=%s&fuid=%s&device_id=%s" +
                                     "&binding=1&imei=%s&mac=%s&l=%s",
@@ -573,7 +571,7 @@ public class CometPassport {
                             if (status == 0) {
                                 int errcode = json.getInt("errcode");
                                 LogUtil.d(TAG, "parseWegamesSign --errcode:" + errcode);
-                                XDHelper.showToast(ctx, msg.toString());
+                                XDHelper.showToast(ctx, msg);
                                 if (finalMDialog.isShowing()) {
                                     finalMDialog.dismiss();
                                 }
@@ -942,7 +940,7 @@ public class CometPassport {
                 final long timestamp = System.currentTimeMillis() / 1000;
                 final String dev_id = DeviceHelper.getDeviceID(ctx);
                 String post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&fid=%s&uid" +
-                        "=%s&fuid=%s&device_id=%s&email=%s", m_appid, ver, timestamp, (m_facebook_id + ""),
+                        "=%s&fuid=%s&device_id=%s&email=%s", m_appid, ver, timestamp, m_facebook_id,
                         m_uid, m_fuid, CometUtility.urlencode(dev_id), CometUtility.urlencode(email));
                 post = CometUtility.setPost(ctx, post);
                 String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
@@ -983,7 +981,7 @@ public class CometPassport {
                 final long timestamp = System.currentTimeMillis() / 1000;
                 final String dev_id = DeviceHelper.getDeviceID(ctx);
                 String post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&fid=%s&uid=%s&fuid=%s&device_id=%s", m_appid,
-                        ver, timestamp, (m_facebook_id + ""), m_uid, m_fuid, CometUtility.urlencode(dev_id));
+                        ver, timestamp, m_facebook_id, m_uid, m_fuid, CometUtility.urlencode(dev_id));
                 post = CometUtility.setPost(ctx, post);
                 String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
                 post = post + "&sig=" + sig;
@@ -1179,7 +1177,6 @@ public class CometPassport {
     }
 
     public void init(final Activity ctx) {
-        ctx.getPackageManager();
         final long timestamp = System.currentTimeMillis() / 1000;
         final String sid = SP.getString(ctx, Constants.SID, "");
         String post = String.format(
@@ -1322,9 +1319,6 @@ public class CometPassport {
         String uname = "";
         String msg = "";
 
-        String facebook_id = "";
-        String fuid = "";
-
         try {
             if (json.has("uid")) {
                 uid = json.getInt("uid");
@@ -1386,17 +1380,14 @@ public class CometPassport {
             SP.putString(ctx, Constants.INTYPE, inType);
             SP.putLong(ctx, Constants.TIMESTAMP, timestamp);
             if (inType.equals("google")) {
-                facebook_id = third_id;
-                SP.putString(ctx, Constants.EMAIL, facebook_id);
+                SP.putString(ctx, Constants.EMAIL, third_id);
             }
             if (inType.equals("facebook")) {
-                facebook_id = third_id;
-                SP.putString(ctx, Constants.FACEBOOK_ID, facebook_id);
+                SP.putString(ctx, Constants.FACEBOOK_ID, third_id);
             }
 
             if (inType.equals("zenlelix")) {
-                fuid = third_id;
-                SP.putString(ctx, Constants.XD_OPENID, fuid);
+                SP.putString(ctx, Constants.XD_OPENID, third_id);
                 SP.putString(ctx, Constants.LOGIN_UNAME, json.getString("xd_uname"));
                 SP.putString(ctx, Constants.LAST_LOGIN_NAME, json.getString("xd_uname"));
             }
@@ -1542,7 +1533,7 @@ public class CometPassport {
             XDHelper.showToast(ctx, ctx.getString(getIdentifier(ctx, "ERROR_SIGNAUTH_FAILED", "string")));
         } else if (ret != 0) {
             if (ret == 92001) {
-                AlertDialog alertDialog = new AlertDialog.Builder(ctx, 5)
+                AlertDialog alertDialog = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 
                         .setMessage(
                                 ctx.getString(getIdentifier(ctx, "ERROR_QUIT_INFO", "string")))
@@ -1557,7 +1548,7 @@ public class CometPassport {
                         ).create();
                 alertDialog.show();
             } else if (ret == 32203) {
-                AlertDialog alertDialog = new AlertDialog.Builder(ctx, 5)
+                AlertDialog alertDialog = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                         .setMessage(msg)
                         .setPositiveButton("ok",                //button for positive response
                                 new DialogInterface.OnClickListener() {

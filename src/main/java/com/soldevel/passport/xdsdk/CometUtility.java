@@ -49,7 +49,7 @@ public class CometUtility {
                 encode = (s == null || s.length() == 0) ? "" : URLEncoder.encode(s, "UTF-8");
             } catch (UnsupportedEncodingException e) {
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             encode = "";
         }
         return encode;
@@ -58,7 +58,7 @@ public class CometUtility {
     public static String md5(final String s) {
         final String MD5 = "MD5";
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance(MD5);
             digest.update(s.getBytes("UTF-8"));
             byte messageDigest[] = digest.digest();
 
@@ -78,8 +78,7 @@ public class CometUtility {
 
     public static String getBugReportSig(Context context, String svrid, String svrname, long ts, String appid, String roleid, String nickname) {
         String str = appid + "|" + svrid + "|" + roleid + "|" + nickname + "|" + svrname + "|BUG_REPORT_SALT";
-        String sig = md5(md5(str) + ts);
-        return sig;
+        return md5(md5(str) + ts);
     }
 
     // HMAC-SHA1 over the url-encoded query, keyed with a salted double md5 of the app key
@@ -234,11 +233,9 @@ public class CometUtility {
             Log.i("bundleID", activity.getPackageName());
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : packageInfo.signatures) {
-                String temp = "";
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                temp = Base64.encodeToString(md.digest(), Base64.DEFAULT);
-                return temp.trim();
+                return Base64.encodeToString(md.digest(), Base64.DEFAULT).trim();
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("facebook", e.getLocalizedMessage());

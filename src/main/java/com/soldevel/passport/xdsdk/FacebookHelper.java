@@ -208,7 +208,7 @@ public class FacebookHelper {
 	}
 
 	private void publishFeedDialog(Activity ctx, String picture,
-			java.net.URL link2, String message) {
+			URL link, String message) {
 
 	}
 
@@ -282,23 +282,23 @@ public class FacebookHelper {
 	// Track App Install Goals
 	public void completedRegistration(Context ctx) {
 		// completed registration event
-		AppEventsLogger logger = AppEventsLogger.newLogger(ctx, (String) SP.getString(ctx, Constants.FACKBOOK_APP_ID, ""),null);
+		AppEventsLogger logger = AppEventsLogger.newLogger(ctx, SP.getString(ctx, Constants.FACKBOOK_APP_ID, ""),null);
 		logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION);
 	}
 
 	public void trackAccount(Activity ctx, String svrId, Integer level) {
 
-		AppEventsLogger logger = AppEventsLogger.newLogger(ctx, (String) SP.getString(ctx, Constants.FACKBOOK_APP_ID, ""),null);
+		AppEventsLogger logger = AppEventsLogger.newLogger(ctx, SP.getString(ctx, Constants.FACKBOOK_APP_ID, ""),null);
 		logger.logEvent(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL,level);
 	}
 
 	public void evtCompletedTutorial(final Activity ctx) {
-			AppEventsLogger logger = AppEventsLogger.newLogger(ctx, (String) SP.getString(ctx, Constants.FACKBOOK_APP_ID, ""),null);
+			AppEventsLogger logger = AppEventsLogger.newLogger(ctx, SP.getString(ctx, Constants.FACKBOOK_APP_ID, ""),null);
 			logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL,0.0);
 	}
 
 	public void evtUnlockedAchievement(Activity ctx) {
-			AppEventsLogger logger = AppEventsLogger.newLogger(ctx, (String) SP.getString(ctx, Constants.FACKBOOK_APP_ID, ""),null);
+			AppEventsLogger logger = AppEventsLogger.newLogger(ctx, SP.getString(ctx, Constants.FACKBOOK_APP_ID, ""),null);
 			logger.logEvent(AppEventsConstants.EVENT_NAME_UNLOCKED_ACHIEVEMENT,0.0);
 	}
 

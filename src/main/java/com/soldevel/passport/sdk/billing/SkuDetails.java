@@ -33,8 +33,7 @@ public class SkuDetails {
         mPrice = o.optString("price");
         mTitle = o.optString("title");
         mDescription = o.optString("description");
-        Long price_amount_micros = o.optLong("price_amount_micros");
-        mAmount = (float)(price_amount_micros.doubleValue()/1000000.0);
+        mAmount = (float)(o.optLong("price_amount_micros")/1000000.0);
         mAmount = Math.round(mAmount*100)/(float)100;
 
         mCur             = o.optString("price_currency_code");
@@ -71,7 +70,6 @@ public class SkuDetails {
                 s1 = df.format( Double.valueOf(s1) );
             }
         }
-        String   s3 = ci.getSymbol() + s1;
-        return s3;
+        return ci.getSymbol() + s1;
     }
 }
