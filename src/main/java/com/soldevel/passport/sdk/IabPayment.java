@@ -510,7 +510,7 @@ public class IabPayment {
                             XDHelper.showToast(mActivity,order);
                         }
                         isRepayment=true;
-                        myHandler();
+                        scheduleRepayment();
                     } else {
                         String price = "ok";
                         if(retJson.has("price")) {
@@ -654,8 +654,8 @@ public class IabPayment {
     /**
      * Schedules a repayment attempt after interval seconds.
      */
-    private void myHandler(){
-        LogUtil.d("SDK","myHandler:"+String.format("interval: %s --times %s",interval+"",times+""));
+    private void scheduleRepayment(){
+        LogUtil.d("SDK","scheduleRepayment:"+String.format("interval: %s --times %s",interval+"",times+""));
         if(interval>0&&times>0) {
             myHandlerThread = new HandlerThread("handler-thread");
             myHandlerThread.start();

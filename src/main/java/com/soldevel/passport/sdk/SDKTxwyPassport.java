@@ -340,10 +340,10 @@ public class SDKTxwyPassport {
 	}
 
 	public static final void payWithProductIDv2(final Activity ctx,
-			final String Asiaid, final String accessToken, final String mark,
+			final String Asiaid, final String svrId, final String mark,
 			final int level, final PassportPayDelegete delegete) {
-		LogUtil.d(TAG, String.format(Locale.CHINESE,"payWithProductIDv2(%s, %s, %s, %d) With Google", Asiaid, accessToken, mark, level));
-		payWithProductID(ctx, Asiaid, accessToken, mark, level, new PaymentListener(){
+		LogUtil.d(TAG, String.format(Locale.CHINESE,"payWithProductIDv2(%s, %s, %s, %d) With Google", Asiaid, svrId, mark, level));
+		payWithProductID(ctx, Asiaid, svrId, mark, level, new PaymentListener(){
 			@Override
 			public void onPayment(SkuDetails skuDetail) {
 				// The level reported is always 1, whatever level was passed in.

@@ -131,17 +131,17 @@ public class SKIabPayment{
                         CometUtility.urlencode(mSvrID), SP.getInt(mActivity, Constants.UID, 0) + "", CometUtility.urlencode(SP.getString(mActivity, Constants.USERNAME, "")),SP.getString(mActivity, Constants.XD_UNAME, ""),
                         		73, CometUtility.urlencode(mMark),mLevel,
                         		CometUtility.urlencode(SP.getString(mActivity, Constants.DEVICEID, "")),CometUtility.urlencode(SP.getString(mActivity, Constants.ADVERTISING_ID, "")),CometUtility.urlencode(mProductID),CometUtility.urlencode(SP.getString(mActivity, Constants.LANGUAGE, "")));
-    			String Url = "https://%s/srv/getorder.ashx?";
-    			Url =  String.format(Url, CometOptions.getPayHost(mActivity));
+    			String url = "https://%s/srv/getorder.ashx?";
+    			url =  String.format(url, CometOptions.getPayHost(mActivity));
     			
     			// This app id switches the order request to the sandbox path on the same pay host.
     			if(SP.getString(mActivity, Constants.APPID, "").equals("10000000")){
-    				Url = "https://%s/pay/sandbox/getorder.ashx?";
-	    			Url =  String.format(Url, CometOptions.getPayHost(mActivity));
+    				url = "https://%s/pay/sandbox/getorder.ashx?";
+	    			url =  String.format(url, CometOptions.getPayHost(mActivity));
     			} 
     			
-    			JSONObject jsonObject = HttpHelper.get(Url + param);
-                LogUtil.d("SDK", Url + param);
+    			JSONObject jsonObject = HttpHelper.get(url + param);
+                LogUtil.d("SDK", url + param);
                 LogUtil.d("SDK", jsonObject.toString());
                 
                 int ret = 0;
@@ -214,9 +214,9 @@ public class SKIabPayment{
 	}
 
     private void showFail(String code) {
-        String Info = mActivity.getResources().getString(
+        String info = mActivity.getResources().getString(
                 XDHelper.getIdentifier(mActivity, "ERROR_INFO", "string"));
-        XDHelper.showToast(mActivity, String.format(Info, code));
+        XDHelper.showToast(mActivity, String.format(info, code));
     }
 	
 	/**

@@ -322,7 +322,7 @@ public class CometPassport {
                                     XDHelper.showToast(ctx, GameInfo.getXdLanguage(ctx, json.getString("error")));
                                     return;
                                 } else {
-                                    zenleLix(ctx, json.getString("user"), username);
+                                    signWithZenlelix(ctx, json.getString("user"), username);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -376,7 +376,7 @@ public class CometPassport {
         }.start();
     }
 
-    public void zenleLix(final Activity ctx, final String openid, final String username) {
+    public void signWithZenlelix(final Activity ctx, final String openid, final String username) {
         final Dialog mDialog = CustomProgressDialog.createLoadingDialog(ctx, ctx.getString(getIdentifier(ctx, "MSG_LOADING", "string")));
         mDialog.show();
         String appid = SP.getString(ctx, Constants.APPID, "");
@@ -456,7 +456,7 @@ public class CometPassport {
                                     XDHelper.showToast(ctx, GameInfo.getXdLanguage(ctx, json.getString("error")));
                                     return;
                                 } else {
-                                    zenleLix(ctx, json.getString("user"), username);
+                                    signWithZenlelix(ctx, json.getString("user"), username);
                                 }
 
                             } catch (JSONException e) {
@@ -534,7 +534,7 @@ public class CometPassport {
     }
 
 
-    public void signWithWegames(final Activity ctx, final String username, final String md5Passport, Dialog mDialog) {
+    public void signWithWegames(final Activity ctx, final String username, final String md5Password, Dialog mDialog) {
         LogUtil.d(TAG, "CometPassport-->signWithWegames");
         if (mDialog == null) {
             mDialog = CustomProgressDialog.createLoadingDialog(ctx, ctx
@@ -550,7 +550,7 @@ public class CometPassport {
                 String url;
                 long timestamp = System.currentTimeMillis() / 1000;
                 post = String.format(Locale.CHINESE, "wg_game_code=%s&wg_method=user.login&wg_password=%s&wg_time=%s&wg_username=%s",
-                        CometOptions.getWegamesGameCode(ctx), md5Passport, timestamp, CometUtility.urlencode(username));
+                        CometOptions.getWegamesGameCode(ctx), md5Password, timestamp, CometUtility.urlencode(username));
                 String sig = CometUtility.getWegamesSig(post, CometOptions.getWegamesSecret(ctx));
                 post = post + "&wg_sign=" + sig;
                 url = String.format(Locale.CHINESE, "https://api.wegames.com.tw/api/");
